@@ -1,0 +1,55 @@
+package com.jallaza.remotec.secondScreen;
+
+import com.google.common.base.Strings;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import org.nanohttpd.protocols.http.IHTTPSession;
+import org.nanohttpd.protocols.http.response.Response;
+import org.nanohttpd.protocols.http.response.Status;
+import org.nanohttpd.webserver.SimpleWebServer;
+
+public class AesKeyServer extends SimpleWebServer {
+    // XOR mask applied to the secured key; placeholder value
+    static final byte[] xorKey = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    private byte[] derivedKey;
+
+    public AesKeyServer(String host, int port, String securedKey) {
+        super(host, port, new File("/"), false);
+
+        byte[] secure = hexToBytes(securedKey);
+        derivedKey = new byte[secure.length];
+        for (int x = 0; x < secure.length; x++)
+            derivedKey[x] = (byte) (xorKey[x] ^ secure[x]);
+    }
+
+    @Override
+    public Response a(IHTTPSession session) {
+        Response r;
+
+        if (session == null) {
+            r = Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "BAD REQUEST");
+        } else {
+            String uri = session.f();
+
+            if (Strings.isNullOrEmpty(uri) || !uri.equals("/aes.key"))
+                r = Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "BAD REQUEST");
+            else
+                r = Response.newFixedLengthResponse(Status.OK, "application/octet-stream", new ByteArrayInputStream(derivedKey), derivedKey.length);
+        }
+
+        return r;
+    }
+
+    public static byte[] hexToBytes(String h) {
+        int q = h.length();
+        byte[] b = new byte[q / 2];
+
+        for (int i = 0; i < q; i += 2) {
+            b[i / 2] = (byte) ((Character.digit(h.charAt(i), 16) << 4) + Character.digit(h.charAt(i + 1), 16));
+        }
+
+        return b;
+    }
+}
