@@ -53,7 +53,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.nanohttpd.webserver.SimpleWebServer;
+import fi.iki.elonen.SimpleWebServer;
 
 public class BeamActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -61,7 +61,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
     private LaunchSession addMedia;
     private MediaControl mediaControl;
     private BeamContentsAdapter contentsAdapter;
-    private Map<String, String> sourcePaths = Maps.a();
+    private Map<String, String> sourcePaths = Maps.newHashMap();
 
     private TextView emptyText;
 
@@ -113,31 +113,31 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showBeamError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.a(R.string.error);
-        builder.b(R.string.failed_to_beam_service);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(R.string.error);
+        builder.setMessage(R.string.failed_to_beam_service);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showBeamErrorIfActive() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.a(R.string.error);
-        builder.b(R.string.failed_to_beam_service);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(R.string.error);
+        builder.setMessage(R.string.failed_to_beam_service);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {}
         });
 
         if (!isFinishing()) {
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -157,7 +157,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
 
             webServer = new BeamServer(ip, port, new File("/"), false);
 
-            webServer.i();
+            webServer.start();
 
             ISmartTvProvider tv = getTvProvider();
 
@@ -182,7 +182,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
 
         if (webServer != null) {
-            webServer.j();
+            webServer.stop();
             webServer = null;
         }
 
@@ -284,9 +284,9 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showMediaTypeChooser() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.a(R.string.choose_media_type);
+        b.setTitle(R.string.choose_media_type);
         String[] types = {getString(R.string.type_image), getString(R.string.type_video)};
-        b.a(types, new DialogInterface.OnClickListener() {
+        b.setItems(types, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -301,7 +301,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        b.c();
+        b.show();
     }
 
     private void pickImages() {
@@ -420,9 +420,9 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        if (webServer != null && webServer.e()) {
+        if (webServer != null && webServer.isAlive()) {
             ISmartTvProvider provider = getTvProvider();
-            ConnectableDevice tv = provider.getDevice();
+            ConnectableDevice tv = provider.getCurrentDevice();
             if (tv != null && tv.getServiceByName("webOS TV") != null) {
                 if (mediaControl != null) {
                     mediaControl.stop(null);
@@ -496,9 +496,9 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
         protected void onPreExecute() {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(BeamActivity.this);
-            builder.a(false);
-            builder.b("If you see a dialog in your tv, select OK.");
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setMessage("If you see a dialog in your tv, select OK.");
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     ISmartTvProvider tv = getTvProvider();
@@ -515,7 +515,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
             });
 
             if (useAlertDialog) {
-                dialog = builder.b();
+                dialog = builder.create();
                 dialog.show();
             } else {
                 progressDialog = ProgressDialog.show(BeamActivity.this, "", getString(R.string.wait_response), true, false);
@@ -524,7 +524,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         public void castMedia(String url, String title) {
-            String beamHost = String.format("http://%s:%d", webServer.g(), webServer.d());
+            String beamHost = String.format("http://%s:%d", webServer.getHostname(), webServer.getListeningPort());
             String mediaURL = beamHost + url.replace("\\", "");
             String iconURL = beamHost + url.replace("\\", "");
 

@@ -28,7 +28,7 @@ public class DiscoveryTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return runDiscovery((DiscoveryManagerListener[]) params);
+        return runDiscovery(java.util.Arrays.copyOf(params, params.length, DiscoveryManagerListener[].class));
     }
 
     @Override

@@ -5,10 +5,10 @@ import com.google.common.base.Strings;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 
-import org.nanohttpd.protocols.http.IHTTPSession;
-import org.nanohttpd.protocols.http.response.Response;
-import org.nanohttpd.protocols.http.response.Status;
-import org.nanohttpd.webserver.SimpleWebServer;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+import fi.iki.elonen.SimpleWebServer;
 
 public class AesKeyServer extends SimpleWebServer {
     // XOR mask applied to the secured key; placeholder value
@@ -25,18 +25,18 @@ public class AesKeyServer extends SimpleWebServer {
     }
 
     @Override
-    public Response a(IHTTPSession session) {
+    public Response serve(IHTTPSession session) {
         Response r;
 
         if (session == null) {
-            r = Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "BAD REQUEST");
+            r = newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "BAD REQUEST");
         } else {
-            String uri = session.f();
+            String uri = session.getUri();
 
             if (Strings.isNullOrEmpty(uri) || !uri.equals("/aes.key"))
-                r = Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "BAD REQUEST");
+                r = newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "BAD REQUEST");
             else
-                r = Response.newFixedLengthResponse(Status.OK, "application/octet-stream", new ByteArrayInputStream(derivedKey), derivedKey.length);
+                r = newFixedLengthResponse(Status.OK, "application/octet-stream", new ByteArrayInputStream(derivedKey), derivedKey.length);
         }
 
         return r;

@@ -55,7 +55,7 @@ public class BeamContentsAdapter extends ArrayAdapter {
 		// The ImageLoader is a process-wide singleton. Only the first adapter configures it, and
 		// later ones reuse that configuration and its downloader.
 		if (imageLoader.isInited() == false) {
-			DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().b(true).c(true)
+			DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
 					.build();
 
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
@@ -69,8 +69,8 @@ public class BeamContentsAdapter extends ArrayAdapter {
 		// of the pixels.
 		options.inSampleSize = 8;
 
-		displayOptions = new DisplayImageOptions.Builder().a(true).decodingOptions(options).c(true)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).d(true)
+		displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).decodingOptions(options).cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
 				.displayer(new FadeInBitmapDisplayer(300)).build();
 	}
 
@@ -105,7 +105,7 @@ public class BeamContentsAdapter extends ArrayAdapter {
 		imageLoader.displayImage(item, viewHolder.thumb, displayOptions, new ImageLoadingListener() {
 
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 
 			}
 
@@ -144,7 +144,7 @@ public class BeamContentsAdapter extends ArrayAdapter {
 			}
 
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 			}
 		});
 

@@ -54,8 +54,8 @@ public class TvAppAdapter extends ArrayAdapter {
 		int decodeSize = (int) resources.getDimension(R.dimen.image_decodesize);
 		
 		// With a decode size of 100 px, the rounding radius is 50 and the margin is 4.
-		displayOptions = new DisplayImageOptions.Builder().a(true).c(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-				.bitmapConfig(Bitmap.Config.RGB_565).d(true).displayer(new FadeInBitmapDisplayer(100))
+		displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+				.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new FadeInBitmapDisplayer(100))
 				.displayer(new RoundedBitmapDisplayer(decodeSize/2, decodeSize/25))
 				.build();
 	}
@@ -103,7 +103,7 @@ public class TvAppAdapter extends ArrayAdapter {
 		imageLoader.displayImage(icon, viewHolder.icon, displayOptions, new ImageLoadingListener() {
 
 			@Override
-			public void b(String uri, View view) {
+			public void onLoadingCancelled(String uri, View view) {
 
 			}
 
@@ -117,7 +117,7 @@ public class TvAppAdapter extends ArrayAdapter {
 			}
 
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 			}
 		});
 

@@ -37,16 +37,16 @@ public class UpgradeReminderPopup extends DialogFragment implements DialogInterf
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog);
-		alertDialog.c(R.layout.dialog_upgrade_reminder);
+		alertDialog.setView(R.layout.dialog_upgrade_reminder);
 
-		alertDialog.a(true);
-		alertDialog.a("Upgrade");
+		alertDialog.setCancelable(true);
+		alertDialog.setTitle("Upgrade");
 
-		alertDialog.c("More...", this);
-		alertDialog.b("Later( 5 )", this);
-		alertDialog.a("buy", this);
+		alertDialog.setNeutralButton("More...", this);
+		alertDialog.setNegativeButton("Later( 5 )", this);
+		alertDialog.setPositiveButton("buy", this);
 
-		AlertDialog dialog = alertDialog.c();
+		AlertDialog dialog = alertDialog.show();
 		
 		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		negativeButton.setEnabled(true);

@@ -213,6 +213,11 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
                     startKeepAlive();
                     startStreaming();
                     break;
+
+                case 16:
+                    overlayShown = false;
+                    overlayView.setVisibility(View.INVISIBLE);
+                    break;
             }
         }
     };
@@ -479,7 +484,7 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
             inetAddress.getHostAddress();
             synchronized (secureKeyLock) {
                 aesKeyServer = new AesKeyServer("localhost", 8060, key);
-                aesKeyServer.startServer();
+                aesKeyServer.start();
 
                 return true;
             }
@@ -493,9 +498,9 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
         synchronized (secureKeyLock) {
             if (aesKeyServer != null) {
                 try {
-                    aesKeyServer.closeConnections();
+                    aesKeyServer.closeAllConnections();
                 } finally {
-                    aesKeyServer.stopServer();
+                    aesKeyServer.stop();
                     secureKey = null;
                 }
             }
@@ -624,15 +629,15 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
 
                 } else {
                     new AlertDialog.Builder(getActivity())
-                            .a(R.string.alert_title_poweroff)
-                            .b(R.string.alert_poweroff_message)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.alert_title_poweroff)
+                            .setMessage(R.string.alert_poweroff_message)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     powerOff(tv.getCapability(PowerControl.class));
                                 }
                             })
-                            .c();
+                            .show();
                 }
                 break;
 
@@ -664,7 +669,7 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
         ImageLoader.getInstance();
         new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
                 LogUtil.debug("RT.SS", "onLoadingStarted : " + imageUri);
             }
@@ -718,7 +723,7 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
                 LogUtil.debug("RT.SS", "onLoadingCancelled : " + imageUri);
             }

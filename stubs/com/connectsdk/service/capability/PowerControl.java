@@ -1,0 +1,8 @@
+// Stand-in for the Connect SDK's PowerControl: turns the TV off.
+package com.connectsdk.service.capability;
+
+import com.connectsdk.service.capability.listeners.ResponseListener;
+
+public interface PowerControl {
+    void powerOff(ResponseListener<Object> listener);
+}

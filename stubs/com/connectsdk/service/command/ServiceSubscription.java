@@ -1,0 +1,5 @@
+// Stand-in for the Connect SDK's ServiceSubscription: handle of a subscription; the TV keeps calling its listener.
+package com.connectsdk.service.command;
+
+public interface ServiceSubscription<T> {
+}
