@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.jallaza.remotec.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -22,7 +23,6 @@ import com.jallaza.remotec.discovery.DiscoveryTask;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,14 +37,6 @@ public class DiscoveryActivityTest {
   @After
   public void tearDown() {
     System.clearProperty("remotec.tvs");
-  }
-
-  static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue("timed out", condition.getAsBoolean());
   }
 
   private static Object runningTask(DiscoveryActivity activity) throws Exception {
