@@ -15,6 +15,8 @@ import com.connectsdk.service.NetcastTVService;
 import com.connectsdk.service.WebOSTVService;
 import com.connectsdk.service.command.ServiceCommandError;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +40,19 @@ public final class TestSupport {
       pass(50);
     }
     assertTrue("timed out", condition.getAsBoolean());
+  }
+
+  /** From now on also collects what the TV stand-ins print (one line per change); restore System.out after. */
+  public static StringBuffer tvOutput() {
+    final StringBuffer shown = new StringBuffer();
+    final PrintStream console = System.out;
+    System.setOut(new PrintStream(new OutputStream() {
+      @Override public void write(int b) {
+        console.write(b);
+        shown.append((char) b);
+      }
+    }, true));
+    return shown;
   }
 
   /**
