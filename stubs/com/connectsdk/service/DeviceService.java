@@ -390,7 +390,7 @@ public class DeviceService {
             return;
         }
         JSONObject app = tv.app(appInfo.getId());
-        if (app == null) {
+        if (app == null || !app.optBoolean("installed", true)) {
             fail(listener, new ServiceCommandError(404, "TV " + tv.name + " has no app " + appInfo.getId()));
             return;
         }

@@ -68,6 +68,9 @@ public class NetcastTVService extends DeviceService implements Launcher, MediaPl
     }
 
     // region Second screen
+    /** The TV has the stream index about a second after streaming is prepared. */
+    private long indexReadyAt;
+
     public void ssGetSecuredKey(ResponseListener<Object> listener) {
         if (isOn(listener)) {
             tv.show("second screen key sent");
@@ -77,6 +80,7 @@ public class NetcastTVService extends DeviceService implements Launcher, MediaPl
 
     public void ssPrepareStreaming(ResponseListener<Object> listener) {
         if (isOn(listener)) {
+            indexReadyAt = System.currentTimeMillis() + 1000;
             tv.streamPrepared = true;
             tv.streaming = false;
             tv.keptAlive = false;
@@ -96,6 +100,10 @@ public class NetcastTVService extends DeviceService implements Launcher, MediaPl
         }
         if (!tv.streamPrepared) {
             fail(listener, new ServiceCommandError(404, "TV " + tv.name + " has no stream prepared"));
+            return;
+        }
+        if (System.currentTimeMillis() < indexReadyAt) {
+            fail(listener, new ServiceCommandError(404, "TV " + tv.name + " has no stream index yet"));
             return;
         }
         if (!tv.streaming) {
