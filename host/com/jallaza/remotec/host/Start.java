@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -37,6 +38,8 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -64,6 +67,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -73,9 +77,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start (not a test): runs the app under Robolectric from the launcher activity of its
@@ -117,6 +125,7 @@ public class Start {
 
   private final List<Screen> stack = new ArrayList<>();
   private final Map<String, ServiceController<?>> services = new HashMap<>();
+  private final Map<WebView, String> pages = new IdentityHashMap<>();
   private Application app;
   private ShadowLooper looper;
   private Intent picker;
@@ -125,6 +134,7 @@ public class Start {
   private Screen promptStarter;
   private int toasts;
   private int startId;
+  private String last;
 
   @Test
   public void run() throws Exception {
@@ -138,18 +148,38 @@ public class Start {
     ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
     launch.setClassName(app.getPackageName(), launcher.activityInfo.name)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    System.out.println("Lines: show | tap ID | item ID N | hold ID MS | touch ID tap|drag DX DY"
+    System.out.println("\nLines: show | tap ID | item ID N | hold ID MS | touch ID tap|drag DX DY"
         + " | type ID TEXT | key ID DEL|ENTER | page N | menu ITEM | back | pick FILE... | grant"
         + " | deny | wait MS | shot FILE.png | quit");
     open(launch, null, -1);
     settle();
-    String last = dump(false);
+    last = dump(false);
     System.out.print(last);
     System.out.flush();
 
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    String line;
-    while (!stack.isEmpty() && (line = in.readLine()) != null) {
+    // Lines are read on their own thread, so the main looper keeps running between them, as a
+    // phone's does: work that background threads post is handled without waiting for a line.
+    BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+        for (String l = in.readLine(); l != null; l = in.readLine()) {
+          lines.put(l);
+        }
+      } catch (Exception e) {
+        // end of input
+      }
+      lines.add("quit");
+    });
+    reader.setDaemon(true);
+    reader.start();
+    while (!stack.isEmpty()) {
+      String line = lines.poll(50, TimeUnit.MILLISECONDS);
+      if (line == null) {
+        if (!looper.isIdle()) {
+          report("");
+        }
+        continue;
+      }
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) {
         continue;
@@ -162,26 +192,31 @@ public class Start {
       } catch (Throwable e) {
         System.out.println("error: " + oneLine(e));
       }
-      try {
-        settle();
-        if (ShadowToast.shownToastCount() > toasts) {
-          toasts = ShadowToast.shownToastCount();
-          System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        }
-        if (stack.isEmpty()) {
-          System.out.println("(the app has closed)");
-        } else if (line.equals("show")) {
-          last = dump(false);
-          System.out.print(dump(true));
-        } else if (!line.startsWith("shot") && !dump(false).equals(last)) {
-          last = dump(false);
-          System.out.print(last);
-        }
-      } catch (Throwable e) {
-        System.out.println("error: " + oneLine(e));
-      }
-      System.out.flush();
+      report(line);
     }
+  }
+
+  /** Runs what is due and prints what changed on the screen (all of it for "show"). */
+  private void report(String line) {
+    try {
+      settle();
+      if (ShadowToast.shownToastCount() > toasts) {
+        toasts = ShadowToast.shownToastCount();
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+      }
+      if (stack.isEmpty()) {
+        System.out.println("(the app has closed)");
+      } else if (line.equals("show")) {
+        last = dump(false);
+        System.out.print(dump(true));
+      } else if (!line.startsWith("shot") && !dump(false).equals(last)) {
+        last = dump(false);
+        System.out.print(last);
+      }
+    } catch (Throwable e) {
+      System.out.println("error: " + oneLine(e));
+    }
+    System.out.flush();
   }
 
   private void act(String line) throws Exception {
@@ -273,6 +308,7 @@ public class Start {
           busy = true;
         }
       }
+      busy |= !stack.isEmpty() && loadPages();
       if (!busy) {
         return;
       }
@@ -413,6 +449,26 @@ public class Start {
     controller.withIntent(intent).startCommand(0, ++startId);
   }
 
+  /** The system WebView: a newly loaded page of the top window finishes loading. */
+  private boolean loadPages() {
+    boolean loaded = false;
+    List<View> all = new ArrayList<>();
+    views(window(), all, true);
+    for (View v : all) {
+      String url = v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;
+      if (url != null && !url.equals(pages.get(v))) {
+        pages.put((WebView) v, url);
+        WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+        if (client != null) {
+          client.onPageStarted((WebView) v, url, null);
+          client.onPageFinished((WebView) v, url);
+        }
+        loaded = true;
+      }
+    }
+    return loaded;
+  }
+
   private void giveWifi(Context context) throws Exception {
     WifiInfo info = ShadowWifiInfo.newInstance();
     shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -428,7 +484,11 @@ public class Start {
     List<Dialog> shown = ShadowDialog.getShownDialogs();
     for (int i = shown.size() - 1; i >= 0; i--) {
       Dialog d = shown.get(i);
-      if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top().act)) {
+      Context c = d.getContext();
+      while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+        c = ((ContextWrapper) c).getBaseContext();
+      }
+      if (d.isShowing() && (!(c instanceof Activity) || c == top().act)) {
         return d;
       }
     }
@@ -536,6 +596,8 @@ public class Start {
     if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
       sb.append(" \"").append(((TextView) v).getText().toString().replace("\u200b", "")
           .replace("\n", "\\n")).append('"');
+    } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+      sb.append(' ').append(page(v.getContext(), shadowOf((WebView) v).getLastLoadedUrl()));
     } else if (v.getContentDescription() != null) {
       sb.append(" (").append(v.getContentDescription()).append(')');
     }
@@ -546,6 +608,22 @@ public class Start {
       sb.append(" disabled");
     }
     return sb.toString();
+  }
+
+  /** A page's address, and for an asset page its text without tags (shortened). */
+  private static String page(Context context, String url) {
+    String asset = "file:///android_asset/";
+    if (!url.startsWith(asset)) {
+      return url;
+    }
+    try (InputStream in = context.getAssets().open(url.substring(asset.length()))) {
+      String text = new String(in.readAllBytes(), "UTF-8").replaceAll("(?s)<(script|style).*?</\\1>", "")
+          .replaceAll("<[^>]*>", " ").replaceAll("&nbsp;", " ").replaceAll("&amp;", "&")
+          .replaceAll("\\s+", " ").trim();
+      return url + " \"" + (text.length() > 400 ? text.substring(0, 400) + "..." : text) + '"';
+    } catch (java.io.IOException e) {
+      return url + " (not found)";
+    }
   }
 
   /** The texts of a list item, or its view ids when it shows no text. */
@@ -564,6 +642,8 @@ public class Start {
     }
     if (text && v instanceof TextView && ((TextView) v).getText().length() > 0) {
       out.add(((TextView) v).getText().toString());
+    } else if (text && v instanceof Checkable) {
+      out.add(((Checkable) v).isChecked() ? "on" : "off");
     } else if (!text && idName(v) != null) {
       out.add(idName(v));
     }
@@ -755,6 +835,9 @@ public class Start {
   }
 
   private void menu(String name) {
+    if (dialog() != null) {
+      throw new Oops("a dialog is open");
+    }
     Activity activity = top().act;
     if (name.equals("up")) {
       activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
