@@ -343,7 +343,16 @@ public class DeviceService {
 
     // region MediaPlayer
     /** The TV fetches the URL over HTTP itself and shows what it got. */
-    public void displayImage(final MediaInfo mediaInfo, final MediaPlayer.LaunchListener listener) {
+    public void displayImage(MediaInfo mediaInfo, MediaPlayer.LaunchListener listener) {
+        launchMedia(mediaInfo, "showing", listener);
+    }
+
+    /** As displayImage, the TV fetching the video and playing it. */
+    public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, MediaPlayer.LaunchListener listener) {
+        launchMedia(mediaInfo, "playing", listener);
+    }
+
+    private void launchMedia(final MediaInfo mediaInfo, final String state, final MediaPlayer.LaunchListener listener) {
         if (isOn(listener)) {
             new Thread(new Runnable() {
                 @Override
@@ -360,8 +369,8 @@ public class DeviceService {
                         in.close();
                         tv.runningApp = MEDIA;
                         tv.media = url;
-                        tv.mediaState = "showing";
-                        tv.show("showing " + url + " (" + size + " bytes, " + connection.getContentType() + ")");
+                        tv.mediaState = state;
+                        tv.show(state + " " + url + " (" + size + " bytes, " + connection.getContentType() + ")");
                         textInputChanged();
                         reply(listener, new MediaPlayer.MediaLaunchObject(session(MEDIA), (MediaControl) DeviceService.this));
                     } catch (IOException e) {
@@ -404,9 +413,13 @@ public class DeviceService {
         reply(listener, session(appInfo.getId()));
     }
 
-    public ServiceSubscription<Launcher.AppInfoListener> subscribeRunningApp(Launcher.AppInfoListener listener) {
+    public ServiceSubscription<Launcher.AppInfoListener> subscribeRunningApp(final Launcher.AppInfoListener listener) {
         tv.appListeners.add(listener);
         return new ServiceSubscription<Launcher.AppInfoListener>() {
+            @Override
+            public void unsubscribe() {
+                tv.appListeners.remove(listener);
+            }
         };
     }
 
@@ -481,10 +494,14 @@ public class DeviceService {
 
     // region TextInputControl
     public ServiceSubscription<TextInputControl.TextInputStatusListener> subscribeTextInputStatus(
-            TextInputControl.TextInputStatusListener listener) {
+            final TextInputControl.TextInputStatusListener listener) {
         tv.textListeners.add(listener);
         reply(listener, textInputStatus(false));
         return new ServiceSubscription<TextInputControl.TextInputStatusListener>() {
+            @Override
+            public void unsubscribe() {
+                tv.textListeners.remove(listener);
+            }
         };
     }
 

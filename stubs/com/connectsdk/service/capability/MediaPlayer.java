@@ -1,4 +1,4 @@
-// Stand-in for the Connect SDK's MediaPlayer: the TV fetches a media URL and shows it.
+// Stand-in for the Connect SDK's MediaPlayer: the TV fetches a media URL and shows or plays it.
 package com.connectsdk.service.capability;
 
 import com.connectsdk.core.MediaInfo;
@@ -20,4 +20,6 @@ public interface MediaPlayer {
     }
 
     void displayImage(MediaInfo mediaInfo, LaunchListener listener);
+
+    void playMedia(MediaInfo mediaInfo, boolean shouldLoop, LaunchListener listener);
 }

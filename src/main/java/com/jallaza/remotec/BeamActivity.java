@@ -155,7 +155,8 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
             String ip = inetAddress.getHostAddress();
             int port = new Random().nextInt(1000) + 3252;
 
-            webServer = new BeamServer(ip, port, new File("/"), false);
+            // Serves only the cache dir, where the picked files are copied.
+            webServer = new BeamServer(ip, port, getCacheDir(), false);
 
             webServer.start();
 
@@ -269,7 +270,9 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // Should we show an explanation?
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                        // Why we need media permissions?
+                        // Why we need media permissions? The denial's snackbar said it; ask again.
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                109);
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 109);
@@ -448,6 +451,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
         private AlertDialog dialog;
 
         private CountDownLatch latch = new CountDownLatch(1);
+        private volatile boolean launched = false;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -477,13 +481,13 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
                 int idx = url.lastIndexOf("/");
                 String title = url;
                 if (idx != -1) {
-                    title = url.substring(idx);
+                    title = url.substring(idx + 1);
                 }
 
                 castMedia(url, title);
 
                 // wait for the TV to answer the launch request
-                result = latch.await(25, TimeUnit.SECONDS);
+                result = latch.await(25, TimeUnit.SECONDS) && launched;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -525,8 +529,9 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
 
         public void castMedia(String url, String title) {
             String beamHost = String.format("http://%s:%d", webServer.getHostname(), webServer.getListeningPort());
-            String mediaURL = beamHost + url.replace("\\", "");
-            String iconURL = beamHost + url.replace("\\", "");
+            String path = Uri.encode(url.replace("\\", "").substring(getCacheDir().getAbsolutePath().length()), "/");
+            String mediaURL = beamHost + path;
+            String iconURL = beamHost + path;
 
             String description = title;
 
@@ -543,7 +548,11 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
             ISmartTvProvider tv = getTvProvider();
             MediaPlayer invoke = tv.getMediaPlayer();
 
-            invoke.displayImage(media, this);
+            if (mimeType != null && mimeType.startsWith("video/")) {
+                invoke.playMedia(media, false, this);
+            } else {
+                invoke.displayImage(media, this);
+            }
         }
 
         @Override
@@ -570,6 +579,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         public void handleLaunchSuccess(MediaPlayer.MediaLaunchObject object) {
+            launched = true;
             latch.countDown();
             useAlertDialog = false;
             Log.d("RT.BeamFragment", "onSuccess : " + object);

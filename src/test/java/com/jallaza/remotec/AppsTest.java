@@ -5,6 +5,7 @@ import static com.jallaza.remotec.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,10 +14,13 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.connectsdk.core.AppInfo;
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.service.DeviceService;
 import com.jallaza.remotec.ui.common.AppsFragment;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,6 +67,16 @@ public class AppsTest {
     return field.get(remote.get().getSupportFragmentManager().findFragmentById(R.id.remote_container));
   }
 
+  /** How many running-app listeners the TV keeps. */
+  private static int runningAppListeners(ConnectableDevice device) throws Exception {
+    Field tvField = DeviceService.class.getDeclaredField("tv");
+    tvField.setAccessible(true);
+    Object model = tvField.get(device.getServiceByName("webOS TV"));
+    Field listeners = model.getClass().getDeclaredField("appListeners");
+    listeners.setAccessible(true);
+    return ((List<?>) listeners.get(model)).size();
+  }
+
   private static void launch(GridView grid, int position) {
     grid.performItemClick(null, position, position);
     shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +101,26 @@ public class AppsTest {
     assertEquals(remote.get().getString(R.string.error_app_launcher),
         ((TextView) remote.get().findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
     assertEquals("", tv.toString());
+  }
+
+  @Test
+  public void reopeningKeepsOneRunningAppListenerAndAListTheTvRefusesShowsTheError() throws Exception {
+    openApps("Living room");
+    ConnectableDevice device = ((ISmartTvProvider) remote.get().getApplication()).getCurrentDevice();
+    shadowOf(remote.get()).clickMenuItem(R.id.menu_remote);
+    shadowOf(remote.get()).clickMenuItem(R.id.menu_apps);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, runningAppListeners(device));
+
+    remote.destroy();
+
+    connectedTv("Bedroom").getPowerControl().powerOff(null);
+    remote = Robolectric.buildActivity(RemoteCtrlActivity.class).setup();
+    shadowOf(remote.get()).clickMenuItem(R.id.menu_apps);
+    waitFor(() -> remote.get().findViewById(android.support.design.R.id.snackbar_text) != null);
+    assertEquals(remote.get().getString(R.string.error_app_list),
+        ((TextView) remote.get().findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+    assertTrue(remote.get().findViewById(R.id.tvapp_waiting).getVisibility() != View.VISIBLE);
   }
 
   @Test

@@ -7,6 +7,7 @@ import static com.jallaza.remotec.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +36,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -189,12 +192,16 @@ public class BeamActivityTest {
 
     String shown = beam(tv, 0, "If you see a dialog in your tv, select OK.");
     assertTrue(shown, shown.contains("TV Living room: showing http://127.0.0.1:"));
-    assertTrue(shown, shown.contains(image + " (" + PNG.length + " bytes, image/png)"));
+    assertTrue(shown, shown.contains("/" + new File(image).getName() + " (" + PNG.length + " bytes, image/png)"));
     // Once the TV has accepted a beam, the next one shows the waiting dialog instead.
     shown = beam(tv, 1, activity.getString(R.string.wait_response));
-    assertTrue(shown, shown.contains(video + " (" + MP4.length + " bytes, video/mp4)"));
+    assertTrue(shown, shown.contains("playing http://127.0.0.1:"));
+    assertTrue(shown, shown.contains("/" + new File(video).getName() + " (" + MP4.length + " bytes, video/mp4)"));
     Matcher url = Pattern.compile("http://127\\.0\\.0\\.1:(\\d+)/").matcher(shown);
     assertTrue(url.find());
+    // The server hands out the copies only, no other file of the phone.
+    HttpURLConnection outside = (HttpURLConnection) new URL(url.group() + png.getPath().substring(1)).openConnection();
+    assertEquals(404, outside.getResponseCode());
 
     tv.setLength(0);
     for (int id : new int[] {R.id.btn_play, R.id.btn_pause, R.id.btn_rewind, R.id.btn_fast_forward,
@@ -228,6 +235,12 @@ public class BeamActivityTest {
     pass(100);
     assertEquals(activity.getString(R.string.media_perm_required), snackbar());
     assertNull(ShadowDialog.getLatestDialog());
+
+    // The next tap, with the system now showing why, asks again.
+    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+        Manifest.permission.READ_EXTERNAL_STORAGE, true);
+    activity.findViewById(R.id.fab_add_media).performClick();
+    assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
   }
 
   @Test
@@ -244,7 +257,7 @@ public class BeamActivityTest {
   }
 
   @Test
-  public void aServerThatCannotStartOrATvThatDoesNotAnswerShowsTheError() throws Exception {
+  public void aServerThatCannotStartOrATvThatFailsOrDoesNotAnswerShowsTheError() throws Exception {
     connectedTv("Bedroom");
     List<ServerSocket> taken = new ArrayList<>();
     for (int port = 3252; port < 4252; port++) {
@@ -264,6 +277,18 @@ public class BeamActivityTest {
     error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     pass(50);
     assertTrue(activity.isFinishing());
+    controller.destroy();
+
+    // A TV that cannot fetch the file answers with an error.
+    open();
+    add(0, png);
+    assertTrue(new File(gridPath(0)).delete());
+    beam(tvOutput(), 0, "If you see a dialog in your tv, select OK.");
+    pass(100);
+    error = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue(error.isShowing());
+    assertEquals(activity.getString(R.string.failed_to_beam_service),
+        ((TextView) error.findViewById(android.R.id.message)).getText().toString());
     controller.destroy();
 
     // The TV's answer reaches the app (on the main looper) only after the 25 s limit.

@@ -14,6 +14,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -193,6 +194,13 @@ public class MouseKeyboardTest {
     field.getText().delete(1, 2);
     field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     assertEquals("text field \"lg\"\ntext field \"l\"\ntext field \"l\" entered\n", shown());
+
+    // On an empty field, one press of the delete key deletes one character on the TV.
+    field.setText("");
+    ((ISmartTvProvider) remote.get().getApplication()).getTextInputControl().sendText("ok");
+    field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+    field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+    assertEquals("text field \"ok\"\ntext field \"o\"\n", shown());
   }
 
   @Test

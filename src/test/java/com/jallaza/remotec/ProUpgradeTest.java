@@ -1,6 +1,7 @@
 package com.jallaza.remotec;
 
 import static com.jallaza.remotec.TestSupport.connectedTv;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,16 +66,22 @@ public class ProUpgradeTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The ad banners of the number pad page and of the Apps page of the remote screen. */
-  private View[] banners() throws Exception {
+  /** What the ad banners of the number pad page and of the Apps page show while on screen. */
+  private String[] banners() throws Exception {
     connectedTv("Bedroom");
     remote = Robolectric.buildActivity(RemoteCtrlActivity.class).setup();
     View numberPad = remote.get().getSupportFragmentManager().findFragmentById(R.id.remote_container)
         .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1").getView();
+    String[] shown = {banner(numberPad), null};
     shadowOf(remote.get()).clickMenuItem(R.id.menu_apps);
     shadowOf(Looper.getMainLooper()).idle();
-    return new View[] {numberPad.findViewById(R.id.ad_smart_remote_banner),
-        remote.get().findViewById(R.id.ad_smart_remote_banner)};
+    shown[1] = banner(remote.get().findViewById(R.id.remote_container));
+    return shown;
+  }
+
+  private static String banner(View page) {
+    ViewGroup ad = page.findViewById(R.id.ad_smart_remote_banner);
+    return ad.getVisibility() == View.GONE ? "gone" : ((TextView) ad.getChildAt(0)).getText().toString();
   }
 
   @Test
@@ -84,10 +91,7 @@ public class ProUpgradeTest {
     assertNull(ShadowDialog.getLatestDialog());
     assertFalse(pro.get().isFinishing());
 
-    for (View ad : banners()) {
-      assertEquals(View.VISIBLE, ad.getVisibility());
-      assertEquals("Ad", ((TextView) ((ViewGroup) ad).getChildAt(0)).getText().toString());
-    }
+    assertArrayEquals(new String[] {"Ad", "Ad"}, banners());
   }
 
   @Test
@@ -102,9 +106,7 @@ public class ProUpgradeTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(pro.get().isFinishing());
 
-    for (View ad : banners()) {
-      assertEquals(View.GONE, ad.getVisibility());
-    }
+    assertArrayEquals(new String[] {"gone", "gone"}, banners());
     StringBuffer tv = TestSupport.tvOutput();
     shadowOf(remote.get()).clickMenuItem(R.id.menu_mouse);
     shadowOf(Looper.getMainLooper()).idle();

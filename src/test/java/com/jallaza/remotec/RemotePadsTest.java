@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,13 +108,30 @@ public class RemotePadsTest {
     tap(page(0), R.id.btn_3d);
     assertEquals(remote.get().getString(R.string.toggle_3d, 501),
         ((TextView) remote.get().findViewById(R.id.snackbar_text)).getText().toString());
+    // An answer that comes once the screen is gone is dropped.
+    page(0).findViewById(R.id.btn_3d).performClick();
     remote.destroy();
+    shadowOf(Looper.getMainLooper()).idle();
 
     openRemote("Living room");
     assertEquals(View.INVISIBLE, page(0).findViewById(R.id.btn_myapps).getVisibility());
     for (int id : new int[] {R.id.btn_ratio, R.id.btn_pip, R.id.btn_mark}) {
       assertEquals(View.INVISIBLE, page(2).findViewById(id).getVisibility());
     }
+  }
+
+  @Test
+  public void aTvTurnedOffElsewhereIgnoresTheChannelListAndADeviceWithoutTextInputIgnoresTyping() throws Exception {
+    openRemote("Living room");
+    ((ISmartTvProvider) remote.get().getApplication()).getCurrentDevice().getPowerControl().powerOff(null);
+    shadowOf(Looper.getMainLooper()).idle();
+    tap(page(2), R.id.btn_channel_list);
+    assertEquals("TV Living room: off\n", shown());
+    remote.destroy();
+
+    openRemote("Media server");
+    ((EditText) remote.get().findViewById(R.id.keyboard_input)).append("tv");
+    assertEquals("", shown());
   }
 
   @Test

@@ -219,15 +219,25 @@ public class SecondScreenTest {
   }
 
   @Test
-  public void aTvThatRefusesKeepsTheWaitingStateWithoutKeyServer() throws Exception {
+  public void leavingWhileTheTvPreparesTheStreamStopsAskingForIt() throws Exception {
+    RemoteCtrlActivity activity = openSecondScreen("Bedroom");
+    activity.findViewById(R.id.btn_play).performClick();
+    waitFor(() -> tv().contains("second screen stream prepared"));
+    shadowOf(activity).clickMenuItem(R.id.menu_remote);
+    pass(2500);
+    assertFalse(tv().contains("second screen streaming"));
+  }
+
+  @Test
+  public void aTvThatRefusesTheKeyBringsBackThePlayButtonWithoutKeyServer() throws Exception {
     RemoteCtrlActivity activity = openSecondScreen("Bedroom");
     ((ISmartTvProvider) activity.getApplication()).getCurrentDevice().getPowerControl().powerOff(null);
     pass(50);
 
     activity.findViewById(R.id.btn_play).performClick();
     pass(300);
-    assertTrue(visible(activity, R.id.progress));
-    assertFalse(visible(activity, R.id.btn_play));
+    assertFalse(visible(activity, R.id.progress));
+    assertTrue(visible(activity, R.id.btn_play));
     assertFalse(tv().contains("second screen key sent"));
     assertFalse(keyServerUp());
   }

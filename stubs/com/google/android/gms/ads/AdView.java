@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads' AdView: a plain banner view that shows an "Ad" placeholder once loadAd is called.
+// Stand-in for Google Mobile Ads' AdView: a plain banner view that shows an "Ad" placeholder once loadAd is called,
+// until destroy.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -24,5 +25,10 @@ public class AdView extends FrameLayout {
             placeholder.setGravity(Gravity.CENTER);
             addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
+    }
+
+    /** Drops the banner's content; the view shows nothing after. */
+    public void destroy() {
+        removeAllViews();
     }
 }

@@ -34,7 +34,7 @@ public class AesKeyServer extends SimpleWebServer {
             String uri = session.getUri();
 
             if (Strings.isNullOrEmpty(uri) || !uri.equals("/aes.key"))
-                r = newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "BAD REQUEST");
+                r = newFixedLengthResponse(Status.BAD_REQUEST, "text/plain", "BAD REQUEST");
             else
                 r = newFixedLengthResponse(Status.OK, "application/octet-stream", new ByteArrayInputStream(derivedKey), derivedKey.length);
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.connectsdk.core.TextInputStatusInfo;
 import com.connectsdk.service.capability.TextInputControl;
 import com.connectsdk.service.command.ServiceCommandError;
+import com.connectsdk.service.command.ServiceSubscription;
 
 public class VirtualKeyboard {
     private Activity activity;
@@ -29,6 +30,7 @@ public class VirtualKeyboard {
     private boolean suggestionsEnabled = false;
 
     private TextInputControl textInputControl;
+    private ServiceSubscription<TextInputControl.TextInputStatusListener> statusSubscription;
 
     EditText editText;
 
@@ -54,7 +56,7 @@ public class VirtualKeyboard {
         editText.setOnKeyListener(keyListener);
 
         if (textInputControl != null)
-            textInputControl
+            statusSubscription = textInputControl
                     .subscribeTextInputStatus(new VirtualTextInputStatusListener());
     }
 
@@ -84,7 +86,9 @@ public class VirtualKeyboard {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-            if (keyCode == KeyEvent.KEYCODE_DEL) {
+            // One delete per press: the key's up event and a missing control send none.
+            if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN
+                    && textInputControl != null) {
                 Log.d("RT.VirtualKeyboard", "onKey : " + keyCode );
                 textInputControl.sendDelete();
             }
@@ -152,10 +156,13 @@ public class VirtualKeyboard {
     }
 
     private void sendText(String currString) {
-        textInputControl.sendText(currString);
+        if (textInputControl != null)
+            textInputControl.sendText(currString);
     }
 
     private void sendDeletes(String deletedString) {
+        if (textInputControl == null)
+            return;
         for (int i = 0; i < deletedString.length(); i++) {
             textInputControl.sendDelete();
         }
@@ -273,6 +280,8 @@ public class VirtualKeyboard {
         editText.removeTextChangedListener(textWatcher);
         editText.setOnEditorActionListener(null);
         editText.setOnKeyListener(null);
+        if (statusSubscription != null)
+            statusSubscription.unsubscribe();
 
         editText = null;
         activity = null;

@@ -50,6 +50,9 @@ public abstract class AppsFragment<T> extends BaseRemoteFragment<T>{
 
         @Override
         public void onError(ServiceCommandError error) {
+            waitingView.setVisibility(View.GONE);
+            if (getView() != null)
+                showSnackbar(R.string.error_app_list);
         }
         public void showApps(List<AppInfo> appList) {
             waitingView.setVisibility(View.GONE);
@@ -173,6 +176,17 @@ public abstract class AppsFragment<T> extends BaseRemoteFragment<T>{
             });
             snackbar.show();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's subscription and banner go with it; the next view makes its own.
+        if (appInfoSubscription != null) {
+            appInfoSubscription.unsubscribe();
+            appInfoSubscription = null;
+        }
+        adBanner.destroy();
     }
 
     @Override

@@ -95,7 +95,8 @@ public abstract class MediaFragment<T> extends BaseRemoteFragment<T> implements 
             // The channel list button sends KeyCode.DASH.
             case R.id.btn_channel_list:
                 KeyControl keyControl = getRemoteProvider().getKeyControl();
-                keyControl.sendKeyCode(KeyControl.KeyCode.DASH, null);
+                if (keyControl != null)
+                    keyControl.sendKeyCode(KeyControl.KeyCode.DASH, null);
                 break;
             default:
                 handleCapabilityButton(id);

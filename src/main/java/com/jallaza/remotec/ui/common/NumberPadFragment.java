@@ -68,10 +68,10 @@ public abstract class NumberPadFragment<T> extends BaseRemoteFragment<T> impleme
 
     @Override
     public void onClick(View view) {
-        // Without key control, no button acts, including exit, settings, info and input, which
-        // send no key code.
+        // Without key control, no button acts, including exit, settings and info, which send no
+        // key code; input has its own capability.
         KeyControl keyControl = getRemoteProvider().getKeyControl();
-        if (keyControl == null)
+        if (keyControl == null && view.getId() != R.id.btn_input)
             return;
 
         switch (view.getId()) {
@@ -128,6 +128,12 @@ public abstract class NumberPadFragment<T> extends BaseRemoteFragment<T> impleme
     private void showInputPicker() {
         // A null listener means the result and any error of the picker launch are ignored.
         getRemoteProvider().getExternalInputControl().launchInputPicker(null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adView.destroy();
     }
 
     protected abstract void onTvSettings();

@@ -243,7 +243,9 @@ public abstract class VolumeChFragment<T> extends BaseRemoteFragment<T> implemen
             @Override
             public void onError(ServiceCommandError serviceCommandError) {
                 // The error code is formatted into the toggle_3d string and shown in a short
-                // Snackbar.
+                // Snackbar, unless the pad is gone by the time the answer comes.
+                if (!isAdded() || getView() == null)
+                    return;
                 showMessage(getString(R.string.toggle_3d, serviceCommandError.getCode()));
             }
 

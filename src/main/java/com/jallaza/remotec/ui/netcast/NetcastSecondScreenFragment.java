@@ -233,12 +233,17 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
             if (!Strings.isNullOrEmpty(secureKey)) {
                 startAesKeyServer(secureKey);
                 messageHandler.sendEmptyMessage(13);
+            } else {
+                onError(null);
             }
         }
 
         @Override
         public void onError(ServiceCommandError error) {
             LogUtil.debug("RT.SS", "onError Secure resp : " + error);
+            // Back to the play button, so the user can try again.
+            playStatus = PlayStatus.IDLE;
+            updateViewsForStatus();
         }
     };
     ResponseListener<Object> prepareStreamingListener = new ResponseListener<Object>() {
@@ -251,6 +256,9 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
             LogUtil.debug("RT.SS", "onSuccess ssPrepareStreaming success : " + success);
             if (success) {
                 messageHandler.sendEmptyMessage(11);
+            } else {
+                playStatus = PlayStatus.IDLE;
+                updateViewsForStatus();
             }
         }
 
@@ -920,6 +928,8 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Cancelled: keep the flag, so the loop ends and no error is reported.
+                    Thread.currentThread().interrupt();
                 } catch (BrokenBarrierException e) {
                     e.printStackTrace();
                 } catch (TimeoutException e) {
@@ -929,9 +939,14 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
                 retryCount--;
             }
 
-            if (!loaded.get()) {
+            if (!loaded.get() && !isThreadInterrupted()) {
                 keepAliveRunning.set(false);
-                playerEventListener.onPlayerError(null);
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        playerEventListener.onPlayerError(null);
+                    }
+                });
             }
             return null;
         }

@@ -5,12 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.connectsdk.service.NetcastTVService;
+import com.connectsdk.service.WebOSTVService;
 import com.jallaza.remotec.R;
 import com.jallaza.remotec.ui.capability.Capability;
 import com.jallaza.remotec.ui.common.BaseRemoteFragment;
 
-public class WebOsSecondScreenFragment extends BaseRemoteFragment<NetcastTVService> {
+public class WebOsSecondScreenFragment extends BaseRemoteFragment<WebOSTVService> {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_web_os_second_screen, container, false);
@@ -18,7 +18,7 @@ public class WebOsSecondScreenFragment extends BaseRemoteFragment<NetcastTVServi
 
     @Override
     protected String getServiceName() {
-        return "Netcast TV";
+        return "webOS TV";
     }
 
     @Override
