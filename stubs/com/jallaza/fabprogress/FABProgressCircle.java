@@ -1,6 +1,6 @@
-// Stand-in for the fabprogress library's FABProgressCircle: a FrameLayout wrapping the FAB, with the member
-// names the app calls: a(listener) sets the listener, a() shows the progress ring, c() ends it and then calls
-// listener.t_(), b() hides it.
+// Stand-in for the fabprogress library's FABProgressCircle: a FrameLayout wrapping the FAB. attachListener sets the
+// listener, show() shows the progress ring, beginFinalAnimation() ends it and then calls
+// listener.onFABProgressAnimationEnd(), hide() hides it.
 package com.jallaza.fabprogress;
 
 import android.content.Context;
@@ -24,20 +24,20 @@ public class FABProgressCircle extends FrameLayout {
         addView(progressBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void a(FABProgressListener listener) {
+    public void attachListener(FABProgressListener listener) {
         this.listener = listener;
     }
 
-    public void a() {
+    public void show() {
         progressBar.setVisibility(VISIBLE);
     }
 
-    public void c() {
+    public void beginFinalAnimation() {
         progressBar.setVisibility(GONE);
-        listener.t_();
+        listener.onFABProgressAnimationEnd();
     }
 
-    public void b() {
+    public void hide() {
         progressBar.setVisibility(GONE);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.1's SimpleExoPlayer, with the member names the app calls
-// (a = addListener, d = stop, e = release; VideoListener b = onRenderedFirstFrame, c = onVideoTracksDisabled).
+// Stand-in for ExoPlayer 2.1's SimpleExoPlayer, with the members the app calls.
 // It decodes nothing: once prepared with playWhenReady set, it reports the ready state and the first
 // rendered frame to its listeners on the main thread and prints "Player: playing <uri>".
 package com.google.android.exoplayer2;
@@ -17,9 +16,9 @@ public class SimpleExoPlayer implements ExoPlayer {
     public interface VideoListener {
         void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
 
-        void b();
+        void onRenderedFirstFrame();
 
-        void c();
+        void onVideoTracksDisabled();
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -32,7 +31,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     SimpleExoPlayer() {
     }
 
-    public void a(EventListener listener) {
+    public void addListener(EventListener listener) {
         listeners.add(listener);
     }
 
@@ -60,14 +59,14 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
     }
 
-    public void d() {
+    public void stop() {
         mainHandler.removeCallbacksAndMessages(null);
         mediaSource = null;
         setState(STATE_IDLE);
     }
 
-    public void e() {
-        d();
+    public void release() {
+        stop();
         listeners.clear();
         videoListener = null;
     }
@@ -80,7 +79,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                 System.out.println("Player: playing " + source.getUri());
                 setState(STATE_READY);
                 if (videoListener != null) {
-                    videoListener.b();
+                    videoListener.onRenderedFirstFrame();
                 }
             }
         });

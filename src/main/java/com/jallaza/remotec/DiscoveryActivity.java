@@ -222,7 +222,7 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
     waitingTextView = findViewById(R.id.discovery_waiting_text);
 
     progressCircle = (FABProgressCircle) findViewById(R.id.fabProgressCircle);
-    progressCircle.a(this);
+    progressCircle.attachListener(this);
     progressCircle.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     // Queued rather than called directly, so the scan starts after onCreate returns.
     uiHandler.sendEmptyMessage(1); // send start discovery
@@ -258,11 +258,11 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
     executor.shutdownNow();
     // Drops queued start and device messages so none of them touch views after destruction.
     uiHandler.removeCallbacksAndMessages(null);
-    progressCircle.b();
+    progressCircle.hide();
   }
 
   @Override
-  public void t_() {
+  public void onFABProgressAnimationEnd() {
     updateListVisibility(!deviceAdapter.isEmpty());
     waitingView.setVisibility(View.INVISIBLE);
     waitingTextView.setVisibility(View.INVISIBLE);
@@ -271,7 +271,7 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
   // region Discovery
   private synchronized void startDiscovery() {
     if (progressCircle != null) {
-      progressCircle.a();
+      progressCircle.show();
     }
     // Only one scan runs at a time. A new scan empties the list and shows the waiting views until
     // devices arrive.
@@ -292,7 +292,7 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
     // Set to null even when no task existed, so the next onClick or message 1 can start a scan.
     discoveryTask = null;
     if (progressCircle != null) {
-      progressCircle.c();
+      progressCircle.beginFinalAnimation();
     }
   }  // + END : stopDiscovery
   // endregion Discovery

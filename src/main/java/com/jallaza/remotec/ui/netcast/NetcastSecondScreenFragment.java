@@ -128,7 +128,7 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
         }
 
         @Override
-        public void b() {
+        public void onRenderedFirstFrame() {
             LogUtil.debug("RT.SS", "11 onRenderedFirstFrame");
             playStatus = PlayStatus.PLAYING;
             updateViewsForStatus();
@@ -136,7 +136,7 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
         }
 
         @Override
-        public void c() {
+        public void onVideoTracksDisabled() {
             LogUtil.debug("RT.SS", "12 onVideoTracksDisabled");
         }
     };
@@ -350,7 +350,7 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
             player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector, loadControl);
 
             player.setVideoListener(videoListener);
-            player.a(playerEventListener);
+            player.addListener(playerEventListener);
 
             player.setVideoSurfaceView(playerSurface);
         }
@@ -383,7 +383,7 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
     }
 
     private void stopPlayback() {
-        player.d();
+        player.stop();
     }
 
     private void startStreaming() {
@@ -400,7 +400,7 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
                     DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "Android"), bandwidthMeter);
 
                     MediaSource videoSource = new HlsMediaSource(manifestUri, dataSourceFactory, null, null);
-                    player.d();
+                    player.stop();
                     player.prepare(videoSource);
                     player.setPlayWhenReady(true);
                 }
@@ -417,8 +417,8 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
         stopAesKeyServer();
 
         if (player != null) {
-            player.d();
-            player.e();
+            player.stop();
+            player.release();
 
             executor.shutdownNow();
         }
