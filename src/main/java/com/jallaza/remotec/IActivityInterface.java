@@ -1,10 +1,10 @@
 package com.jallaza.remotec;
 
 /**
- * Callbacks for a three-step flow, one method per step.
+ * Callbacks from the remote fragments to the activity that shows them.
  */
 public interface IActivityInterface {
-  void onStepOne();
-  void onStepTwo();
-  void onStepThree();
+  void onTvPoweredOff();
+  void onKeyboardRequested();
+  void onProFeatureLocked();
 }

@@ -98,7 +98,7 @@ public class RemoteCtrlActivity extends AppCompatActivity implements IActivityIn
    * The TV was powered off: back to the TV list.
    */
   @Override
-  public void onStepOne() {
+  public void onTvPoweredOff() {
     startActivity(new Intent(this, DiscoveryActivity.class));
     finish();
   }
@@ -107,7 +107,7 @@ public class RemoteCtrlActivity extends AppCompatActivity implements IActivityIn
    * The mouse pad's keyboard button: the phone keyboard types into the TV's text field.
    */
   @Override
-  public void onStepTwo() {
+  public void onKeyboardRequested() {
     virtualKeyboard.showKeyboard();
   }
 
@@ -115,7 +115,7 @@ public class RemoteCtrlActivity extends AppCompatActivity implements IActivityIn
    * A locked Pro control was used: buy and More... open the Pro page, Later just closes.
    */
   @Override
-  public void onStepThree() {
+  public void onProFeatureLocked() {
     UpgradeReminderPopup.newInstance(new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {

@@ -62,7 +62,7 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
         @Override
         public void onClick(View v) {
             IActivityInterface iActivityInterface = (IActivityInterface) getActivity();
-            iActivityInterface.onStepThree();
+            iActivityInterface.onProFeatureLocked();
         }
     };
 
@@ -149,12 +149,12 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
                 @Override
                 public boolean onSingleTapUp(MotionEvent motionEvent) {
                     final IBillingManager iBillingManager = (IBillingManager) getActivity().getApplication();
-                    // Checked again on each tap: after the trial ends, a tap calls onStepThree
+                    // Checked again on each tap: after the trial ends, a tap calls onProFeatureLocked
                     // instead of clicking.
                     if (purchaseItem.isPurchased() == false && iBillingManager.getTrialTime() <= System.currentTimeMillis()) {
 
                         IActivityInterface iActivityInterface = (IActivityInterface) getActivity();
-                        iActivityInterface.onStepThree();
+                        iActivityInterface.onProFeatureLocked();
                         return true;
                     }
 
@@ -330,7 +330,7 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
 
     /**
      * Buttons set up while locked never reach here. OK and the arrows still recheck the trial, so
-     * expiry during use sends them to onStepThree.
+     * expiry during use sends them to onProFeatureLocked.
      */
     @Override
     public void onClick(View v) {
@@ -349,7 +349,7 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
                 // Null when detached; otherwise the activity must implement IActivityInterface.
                 IActivityInterface iActivityInterface = (IActivityInterface)getActivity();
                 if (iActivityInterface != null) {
-                    iActivityInterface.onStepTwo();
+                    iActivityInterface.onKeyboardRequested();
                 }
                 break;
             case R.id.btn_arrow_up:
@@ -363,7 +363,7 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
                 if (purchaseItem.isPurchased() == false && iBillingManager.getTrialTime() <= System.currentTimeMillis()) {
 
                     IActivityInterface iActivityInterface1 = (IActivityInterface) getActivity();
-                    iActivityInterface1.onStepThree();
+                    iActivityInterface1.onProFeatureLocked();
                     break;
                 }
                 sendOkKey();
@@ -381,7 +381,7 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
         if (purchaseItem.isPurchased() == false && iBillingManager.getTrialTime() <= System.currentTimeMillis()) {
 
             IActivityInterface iActivityInterface1 = (IActivityInterface) getActivity();
-            iActivityInterface1.onStepThree();
+            iActivityInterface1.onProFeatureLocked();
             return;
         }
         KeyControl keyControl = getRemoteProvider().getKeyControl();

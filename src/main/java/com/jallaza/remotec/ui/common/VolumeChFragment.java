@@ -229,7 +229,7 @@ public abstract class VolumeChFragment<T> extends BaseRemoteFragment<T> implemen
                 // This callback may arrive after the fragment is detached. A null activity fails
                 // the instanceof check, so nothing is called.
                 if (activity instanceof IActivityInterface)
-                    ((IActivityInterface) activity).onStepOne();
+                    ((IActivityInterface) activity).onTvPoweredOff();
             }
 
         });

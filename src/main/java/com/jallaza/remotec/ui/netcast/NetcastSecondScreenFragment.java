@@ -845,7 +845,7 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
                 powerControl.powerOff(null);
                 final FragmentActivity activity = getActivity();
                 if (activity instanceof IActivityInterface) {
-                    ((IActivityInterface) activity).onStepOne();
+                    ((IActivityInterface) activity).onTvPoweredOff();
                 }
             }
 
