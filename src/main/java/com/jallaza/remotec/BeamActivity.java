@@ -58,7 +58,7 @@ import fi.iki.elonen.SimpleWebServer;
 public class BeamActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private SimpleWebServer webServer;
-    private LaunchSession addMedia;
+    private LaunchSession launchSession;
     private MediaControl mediaControl;
     private BeamContentsAdapter contentsAdapter;
     private Map<String, String> sourcePaths = Maps.newHashMap();
@@ -162,9 +162,9 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
 
             ISmartTvProvider tv = getTvProvider();
 
-            WebAppLauncher invoke = tv.getWebAppLauncher();
-            if (invoke != null) {
-                invoke.joinWebApp("MediaPlayer", null);
+            WebAppLauncher webAppLauncher = tv.getWebAppLauncher();
+            if (webAppLauncher != null) {
+                webAppLauncher.joinWebApp("MediaPlayer", null);
             }
 
             return true;
@@ -187,8 +187,8 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
             webServer = null;
         }
 
-        if (addMedia != null) {
-            addMedia.close(null);
+        if (launchSession != null) {
+            launchSession.close(null);
         }
 
         if (mediaControl != null) {
@@ -459,13 +459,13 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(Boolean o) {
-            handleBeamResult(o);
+        protected void onPostExecute(Boolean result) {
+            handleBeamResult(result);
         }
 
         @Override
-        public void onSuccess(MediaPlayer.MediaLaunchObject o) {
-            handleLaunchSuccess(o);
+        public void onSuccess(MediaPlayer.MediaLaunchObject object) {
+            handleLaunchSuccess(object);
         }
 
         protected Boolean beamFile(String... params) {
@@ -506,9 +506,9 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     ISmartTvProvider tv = getTvProvider();
-                    KeyControl invoke = tv.getKeyControl();
-                    if (invoke != null) {
-                        invoke.ok(null);
+                    KeyControl keyControl = tv.getKeyControl();
+                    if (keyControl != null) {
+                        keyControl.ok(null);
                     }
 
                     if (latch.getCount() > 0 && !useAlertDialog) {
@@ -546,12 +546,12 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
                     .build();
 
             ISmartTvProvider tv = getTvProvider();
-            MediaPlayer invoke = tv.getMediaPlayer();
+            MediaPlayer mediaPlayer = tv.getMediaPlayer();
 
             if (mimeType != null && mimeType.startsWith("video/")) {
-                invoke.playMedia(media, false, this);
+                mediaPlayer.playMedia(media, false, this);
             } else {
-                invoke.displayImage(media, this);
+                mediaPlayer.displayImage(media, this);
             }
         }
 
@@ -560,11 +560,11 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
             super.onCancelled();
         }
 
-        protected void handleBeamResult(Boolean best) {
+        protected void handleBeamResult(Boolean success) {
 
             dismissDialogs();
 
-            if (!best) {
+            if (!success) {
                 showBeamErrorIfActive();
             }
         }
@@ -583,7 +583,7 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
             latch.countDown();
             useAlertDialog = false;
             Log.d("RT.BeamFragment", "onSuccess : " + object);
-            addMedia = object.launchSession;
+            launchSession = object.launchSession;
             mediaControl = object.mediaControl;
 
             dismissDialogs();

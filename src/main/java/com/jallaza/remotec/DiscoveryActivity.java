@@ -159,9 +159,9 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
   boolean isSupportedService(String services) {
     boolean result = false;
     if (!Strings.isNullOrEmpty(services)) {
-      String lowwerCase = services.toLowerCase();
-      if (lowwerCase.contains("webos") || lowwerCase.contains("netcast")) {
-        String[] arrService = lowwerCase.split(","); // webOS,DLNA,DIAL
+      String lowerCase = services.toLowerCase();
+      if (lowerCase.contains("webos") || lowerCase.contains("netcast")) {
+        String[] arrService = lowerCase.split(","); // webOS,DLNA,DIAL
         if (arrService != null && arrService.length >= 2) { // 2개 이상 지원되어야
           result = true;
         }

@@ -46,10 +46,10 @@ public class DiscoveryTask extends AsyncTask {
         stopDiscovery();
     }
 
-    protected BackgroundResult runDiscovery(DiscoveryManagerListener... discoveryManagerCheck) {
+    protected BackgroundResult runDiscovery(DiscoveryManagerListener... discoveryListeners) {
         DiscoveryManager discoveryManager = DiscoveryManager.getInstance();
        try {
-            listeners = Lists.newArrayList(discoveryManagerCheck);
+            listeners = Lists.newArrayList(discoveryListeners);
             for (DiscoveryManagerListener discoveryManagerListener : listeners) {
                 discoveryManager.addListener(discoveryManagerListener);
             }

@@ -42,14 +42,14 @@ public class AesKeyServer extends SimpleWebServer {
         return r;
     }
 
-    public static byte[] hexToBytes(String h) {
-        int q = h.length();
-        byte[] b = new byte[q / 2];
+    public static byte[] hexToBytes(String hex) {
+        int length = hex.length();
+        byte[] bytes = new byte[length / 2];
 
-        for (int i = 0; i < q; i += 2) {
-            b[i / 2] = (byte) ((Character.digit(h.charAt(i), 16) << 4) + Character.digit(h.charAt(i + 1), 16));
+        for (int i = 0; i < length; i += 2) {
+            bytes[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
         }
 
-        return b;
+        return bytes;
     }
 }

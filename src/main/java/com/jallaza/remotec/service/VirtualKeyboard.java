@@ -70,9 +70,9 @@ public class VirtualKeyboard {
         char[] s1Chars = s1.toCharArray();
         char[] s2Chars = s2.toCharArray();
         int i;
-        int f = Math.min(s1Chars.length, s2Chars.length);
+        int length = Math.min(s1Chars.length, s2Chars.length);
 
-        for (i = 0; i < f; i++) {
+        for (i = 0; i < length; i++) {
             if (s1Chars[i] != s2Chars[i]) {
                 break;
             }
@@ -171,7 +171,7 @@ public class VirtualKeyboard {
     private class VirtualTextInputStatusListener implements TextInputControl.TextInputStatusListener {
 
         @Override
-        public void onError(ServiceCommandError activity) {
+        public void onError(ServiceCommandError error) {
         }
 
         @Override
@@ -183,7 +183,7 @@ public class VirtualKeyboard {
             boolean keyboardVisible = keyboard.isFocused();
             TextInputStatusInfo.TextInputType inputType = keyboard.getTextInputType();
             boolean predictionEnabled = keyboard.isPredictionEnabled();
-            boolean autoCorretion = keyboard.isCorrectionEnabled();
+            boolean autoCorrection = keyboard.isCorrectionEnabled();
             boolean autoCapitalization = keyboard.isAutoCapitalization();
             boolean hiddenText = keyboard.isHiddenText();
 
@@ -210,7 +210,7 @@ public class VirtualKeyboard {
                         softKeyBoardMask |= InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
                     }
 
-                    if (autoCorretion) {
+                    if (autoCorrection) {
                         softKeyBoardMask |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
                     }
 

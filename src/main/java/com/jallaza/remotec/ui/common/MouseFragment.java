@@ -163,13 +163,13 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
                 }
 
                 @Override
-                public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
 
                     // GestureDetector reports distance as previous minus current position, so it
-                    // is negated to move the pointer with the finger. A 10 px move right gives v =
-                    // -10 and moves +10 × sensitivity.
-                    final float x = v * -1;
-                    final float y = v1 * -1;
+                    // is negated to move the pointer with the finger. A 10 px move right gives
+                    // distanceX = -10 and moves +10 × sensitivity.
+                    final float x = distanceX * -1;
+                    final float y = distanceY * -1;
 
                     mouseControl.move(
                             x * sensitivity,
@@ -183,7 +183,7 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
                 public void onLongPress(MotionEvent motionEvent) { }
 
                 @Override
-                public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
                     return false;
                 }
             });
@@ -213,12 +213,12 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
                 }
 
                 @Override
-                public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
                     // The amount is direction × distanceY × getScrollSensitivity(). For example,
-                    // v1 = 20, sensitivity 0.5 and direction -1 give -10. It is not negated the
-                    // way the touch pad is.
-                    if (shouldScroll(v1)) {
-                        mouseControl.scroll(0,  scrollDirection * (v1 * getScrollSensitivity()));
+                    // distanceY = 20, sensitivity 0.5 and direction -1 give -10. It is not negated
+                    // the way the touch pad is.
+                    if (shouldScroll(distanceY)) {
+                        mouseControl.scroll(0,  scrollDirection * (distanceY * getScrollSensitivity()));
                     }
 
                     return false;
@@ -228,10 +228,10 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
                 public void onLongPress(MotionEvent motionEvent) { }
 
                 @Override
-                public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
                     // A fling adds one jump of -10 × velocityY × direction. For example, velocityY
                     // 300 with direction 1 scrolls -3000.
-                    mouseControl.scroll(0, scrollDirection * (v1 * -1 * 10));
+                    mouseControl.scroll(0, scrollDirection * (velocityY * -1 * 10));
 
                     return false;
                 }

@@ -139,10 +139,10 @@ public abstract class VolumeChFragment<T> extends BaseRemoteFragment<T> implemen
             case R.id.btn_volume_up:
                 // Long-press repeats go through performClick into this switch, so each repeat
                 // sends one volume step.
-                volumeUp2();
+                volumeUp();
                 break;
             case R.id.btn_volume_down:
-                volumeDown2();
+                volumeDown();
                 break;
 
             case R.id.btn_mute:
@@ -262,21 +262,21 @@ public abstract class VolumeChFragment<T> extends BaseRemoteFragment<T> implemen
         });
     }
 
-    void volumeUp2() {
+    void volumeUp() {
         ConnectableDevice device = getRemoteProvider().getCurrentDevice();
         VolumeControl volumeControl = device.getCapability(VolumeControl.class);
         volumeControl.volumeUp(null);
     }
 
-    void volumeDown2() {
+    void volumeDown() {
         ConnectableDevice device = getRemoteProvider().getCurrentDevice();
         VolumeControl volumeControl = device.getCapability(VolumeControl.class);
 
         volumeControl.volumeDown(null);
     }
 
-    private void showMessage(String messsage) {
-        Snackbar.make(getView(), messsage, Snackbar.LENGTH_SHORT).show();
+    private void showMessage(String message) {
+        Snackbar.make(getView(), message, Snackbar.LENGTH_SHORT).show();
     }
 
     protected abstract void onColorButton(int buttonId);

@@ -119,10 +119,10 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
             LogUtil.debug("RT.SS", String.format("onVideoSizeChanged %dx%d %d %f", width, height, unappliedRotationDegrees, pixelWidthHeightRatio));
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            float f = (float) height / width;
+            float aspectRatio = (float) height / width;
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) playerSurface.getLayoutParams();
             layoutParams.width = metrics.widthPixels;
-            layoutParams.height = (int) (layoutParams.width * f);
+            layoutParams.height = (int) (layoutParams.width * aspectRatio);
             playerSurface.setLayoutParams(layoutParams);
             playerSurface.requestLayout();
         }
@@ -296,36 +296,36 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
         ISmartTvProvider remoteProvider = getRemoteProvider();
         ConnectableDevice tv = remoteProvider.getCurrentDevice();
 
-        View inflate = inflater.inflate(R.layout.fragment_second_screen, container, false);
+        View view = inflater.inflate(R.layout.fragment_second_screen, container, false);
 
         if (tv != null) {
 
-            setupButton(inflate, R.id.btn_power, tv.hasCapability("PowerControl.Off"), this);
-            setupButton(inflate, R.id.btn_mute, tv.hasCapability("VolumeControl.Mute.Set"), this);
-            setupButton(inflate, R.id.btn_volume_up, tv.hasCapability("VolumeControl.UpDown"), this);
-            setupButton(inflate, R.id.btn_volume_down, tv.hasCapability("VolumeControl.UpDown"), this);
+            setupButton(view, R.id.btn_power, tv.hasCapability("PowerControl.Off"), this);
+            setupButton(view, R.id.btn_mute, tv.hasCapability("VolumeControl.Mute.Set"), this);
+            setupButton(view, R.id.btn_volume_up, tv.hasCapability("VolumeControl.UpDown"), this);
+            setupButton(view, R.id.btn_volume_down, tv.hasCapability("VolumeControl.UpDown"), this);
 
-            setRepeatOnLongClick(inflate, R.id.btn_volume_up);
-            setRepeatOnLongClick(inflate, R.id.btn_volume_down);
+            setRepeatOnLongClick(view, R.id.btn_volume_up);
+            setRepeatOnLongClick(view, R.id.btn_volume_down);
 
-            setupButton(inflate, R.id.btn_channel_up, tv.hasCapability("TVControl.Channel.Up"), this);
-            setupButton(inflate, R.id.btn_channel_down, tv.hasCapability("TVControl.Channel.Down"), this);
+            setupButton(view, R.id.btn_channel_up, tv.hasCapability("TVControl.Channel.Up"), this);
+            setupButton(view, R.id.btn_channel_down, tv.hasCapability("TVControl.Channel.Down"), this);
 
-            setRepeatOnLongClick(inflate, R.id.btn_channel_up);
-            setRepeatOnLongClick(inflate, R.id.btn_channel_down);
+            setRepeatOnLongClick(view, R.id.btn_channel_up);
+            setRepeatOnLongClick(view, R.id.btn_channel_down);
 
-            playerSurface = (SurfaceView) inflate.findViewById(R.id.player_surface);
+            playerSurface = (SurfaceView) view.findViewById(R.id.player_surface);
 
             playerSurface.requestFocus();
 
             gestureDetector = new GestureDetector(getContext(), new GestureTap());
 
-            overlayView = (ViewGroup) inflate.findViewById(R.id.video_overlay);
-            playButton = (ImageButton) inflate.findViewById(R.id.btn_play);
-            pauseButton = (ImageButton) inflate.findViewById(R.id.btn_pause);
-            screenOnButton = (ImageButton) inflate.findViewById(R.id.btn_screen_on);
-            captureButton = (ImageButton) inflate.findViewById(R.id.btn_capture);
-            loadingIndicator = (AVLoadingIndicatorView) inflate.findViewById(R.id.progress);
+            overlayView = (ViewGroup) view.findViewById(R.id.video_overlay);
+            playButton = (ImageButton) view.findViewById(R.id.btn_play);
+            pauseButton = (ImageButton) view.findViewById(R.id.btn_pause);
+            screenOnButton = (ImageButton) view.findViewById(R.id.btn_screen_on);
+            captureButton = (ImageButton) view.findViewById(R.id.btn_capture);
+            loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.progress);
 
             captureButton.setVisibility(View.GONE);
 
@@ -354,12 +354,12 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
 
             player.setVideoSurfaceView(playerSurface);
         }
-        return inflate;
+        return view;
     }
 
 // 버튼 반복클릭용
-    private void setRepeatOnLongClick( View inflate, int id) {
-        final ImageButton button = (ImageButton) inflate.findViewById(id);
+    private void setRepeatOnLongClick( View view, int id) {
+        final ImageButton button = (ImageButton) view.findViewById(id);
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -613,11 +613,11 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
                 break;
 
             case R.id.btn_volume_up:
-                this.volumeUp3();
+                this.volumeUp();
                 break;
 
             case R.id.btn_volume_down:
-                this.volumeDown3();
+                this.volumeDown();
                 break;
 
             case R.id.btn_channel_up:
@@ -824,13 +824,13 @@ public class NetcastSecondScreenFragment extends BaseRemoteFragment<NetcastTVSer
         });
     }
 
-    void volumeUp3() {
+    void volumeUp() {
         ISmartTvProvider remoteProvider = getRemoteProvider();
         ConnectableDevice currentDevice = remoteProvider.getCurrentDevice();
         VolumeControl volume = currentDevice.getCapability(VolumeControl.class);
         volume.volumeUp(null);
     }
-    void volumeDown3() {
+    void volumeDown() {
         ISmartTvProvider remoteProvider = getRemoteProvider();
         ConnectableDevice currentDevice = remoteProvider.getCurrentDevice();
         VolumeControl volume = currentDevice.getCapability(VolumeControl.class);

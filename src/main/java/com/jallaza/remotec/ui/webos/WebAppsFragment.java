@@ -73,10 +73,10 @@ public class WebAppsFragment extends AppsFragment<WebOSTVService> {
             }
             // Drop a timeout left pending by an earlier launch so it cannot dismiss the new dialog
             // early.
-            handler.removeMessages(WHAT_DISSMISS_DIALOG_LAUNCH_APP);
+            handler.removeMessages(WHAT_DISMISS_DIALOG_LAUNCH_APP);
             progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.wait_response));
             // dismiss the dialog anyway if the TV does not answer in time
-            handler.sendEmptyMessageDelayed(WHAT_DISSMISS_DIALOG_LAUNCH_APP, 3000);
+            handler.sendEmptyMessageDelayed(WHAT_DISMISS_DIALOG_LAUNCH_APP, 3000);
 
             service.getLauncher()
                     .launchAppWithInfo(appInfo, params, new Launcher.AppLaunchListener() {
@@ -87,7 +87,7 @@ public class WebAppsFragment extends AppsFragment<WebOSTVService> {
                                 progressDialog.dismiss();
                             // The TV answered in time, so the pending 3000 ms timeout is
                             // cancelled.
-                            handler.removeMessages(WHAT_DISSMISS_DIALOG_LAUNCH_APP);
+                            handler.removeMessages(WHAT_DISMISS_DIALOG_LAUNCH_APP);
                             // retain the LaunchSession of the current app
                             setLaunchSession(o);
                         }
@@ -97,7 +97,7 @@ public class WebAppsFragment extends AppsFragment<WebOSTVService> {
                             // error has occurred, close dialog
                             if (progressDialog != null)
                                 progressDialog.dismiss();
-                            handler.removeMessages(WHAT_DISSMISS_DIALOG_LAUNCH_APP);
+                            handler.removeMessages(WHAT_DISMISS_DIALOG_LAUNCH_APP);
                             showSnackbar(R.string.error_app_launcher);
                         }
                     });
@@ -111,7 +111,7 @@ public class WebAppsFragment extends AppsFragment<WebOSTVService> {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case WHAT_DISSMISS_DIALOG_LAUNCH_APP:
+                case WHAT_DISMISS_DIALOG_LAUNCH_APP:
                     if (progressDialog != null)
                         progressDialog.dismiss();
                     break;
@@ -122,7 +122,7 @@ public class WebAppsFragment extends AppsFragment<WebOSTVService> {
     /**
      * Private message code. It only has to differ from any other code sent to this handler.
      */
-    private static final int WHAT_DISSMISS_DIALOG_LAUNCH_APP = 10010;
+    private static final int WHAT_DISMISS_DIALOG_LAUNCH_APP = 10010;
 
     @Override
     protected AdapterView.OnItemClickListener createItemClickListener() {
