@@ -191,9 +191,6 @@ public class BeamActivity extends AppCompatActivity implements View.OnClickListe
             launchSession.close(null);
         }
 
-        if (mediaControl != null) {
-        }
-
         clearCache();
 
         sourcePaths.clear();

@@ -68,8 +68,8 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
             ActivityOptionsCompat.makeSceneTransitionAnimation(DiscoveryActivity.this,
                 Pair.create(view.findViewById(R.id.friendly_name), "detail:header:image"),
                 Pair.create(view.findViewById(R.id.service_name), "detail:header:title"),
-                Pair.create((View)findViewById(R.id.tv), "detail:header:tv"),
-                Pair.create((View)findViewById(R.id.router), "detail:header:router"));
+                Pair.create(findViewById(R.id.tv), "detail:header:tv"),
+                Pair.create(findViewById(R.id.router), "detail:header:router"));
 
         // 2. device를 current device로 등록한다.
         setCurrentDevice(device);
@@ -116,8 +116,6 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
       for (DeviceService deviceService : device.getServices()) {
         Log.d("RT.Discovery", String.format("   Service : %s", deviceService.getServiceName()));
       }
-      for (String capa : device.getCapabilities()) {
-      }
       // Posting with delay 0 queues the work rather than touching the adapter from the callback's
       // thread.
       uiHandler.sendMessageDelayed(Message.obtain(null, 2, device), 0);
@@ -129,8 +127,6 @@ public class DiscoveryActivity extends AppCompatActivity implements View.OnClick
           device.getConnectedServiceNames(), device.getId(), device.getIpAddress(), System.identityHashCode(device)));
       for (DeviceService deviceService : device.getServices()) {
         Log.d("RT.Discovery", String.format("   Service : %s", deviceService.getServiceName()));
-      }
-      for (String capa : device.getCapabilities()) {
       }
       uiHandler.sendMessageDelayed(Message.obtain(null, 2, device), 0);
     }  // + END : onDeviceUpdated

@@ -228,9 +228,8 @@ public class VirtualKeyboard {
 
                 }
 
-                final int inputTypeMask = softKeyBoardMask;
-                if (editText != null && editText.getInputType() != inputTypeMask) {
-                    editText.setInputType(inputTypeMask);
+                if (editText != null && editText.getInputType() != softKeyBoardMask) {
+                    editText.setInputType(softKeyBoardMask);
                 }
             }
 

@@ -75,8 +75,7 @@ public class BeamContentsAdapter extends ArrayAdapter {
 	}
 
 	public String getFilePath(int index) {
-		String item = (String) super.getItem(index);
-		return item;
+		return (String) super.getItem(index);
 	}
 
 	@Override

@@ -61,8 +61,7 @@ public class TvAppAdapter extends ArrayAdapter {
 	}
 
 	public AppInfo getAppInfo(int index) {
-		AppInfo item = (AppInfo) super.getItem(index);
-		return item;
+		return (AppInfo) super.getItem(index);
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public abstract class AppsFragment<T> extends BaseRemoteFragment<T>{
         // view stays up.
         T service = getService();
         if (service != null) {
-            ISmartTvProvider tvProvider = (ISmartTvProvider)getRemoteProvider();
+            ISmartTvProvider tvProvider = getRemoteProvider();
             // Running-app updates are subscribed only when the device advertises that capability.
             final boolean bSubscribe = tvProvider.getCurrentDevice().hasCapability("Launcher.RunningApp.Subscribe");
             if (bSubscribe == true) {

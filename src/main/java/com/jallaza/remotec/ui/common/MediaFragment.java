@@ -25,7 +25,7 @@ public abstract class MediaFragment<T> extends BaseRemoteFragment<T> implements 
 
         // The provider is dereferenced directly, so this view must be created while attached to an
         // ISmartTvProvider application.
-        ISmartTvProvider tvProvider = (ISmartTvProvider)getRemoteProvider();
+        ISmartTvProvider tvProvider = getRemoteProvider();
         ConnectableDevice currentDevice = tvProvider.getCurrentDevice();
         // Without a current device, every button keeps its layout defaults and gets no click
         // listener.

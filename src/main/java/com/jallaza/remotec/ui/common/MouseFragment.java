@@ -91,7 +91,7 @@ public abstract class MouseFragment<T> extends BaseRemoteFragment<T> implements 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View mouseView = inflater.inflate(R.layout.fragment_mouse, container, false);
-        final ISmartTvProvider tvProvider = (ISmartTvProvider)getRemoteProvider();
+        final ISmartTvProvider tvProvider = getRemoteProvider();
         final ConnectableDevice currentDevice = tvProvider.getCurrentDevice();
         if (currentDevice != null) {
             final IBillingManager iBillingManager = (IBillingManager) getActivity().getApplication();

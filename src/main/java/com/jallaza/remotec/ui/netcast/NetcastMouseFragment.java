@@ -12,14 +12,12 @@ public class NetcastMouseFragment extends MouseFragment<NetcastTVService> {
             //reset
             accumulatedDistance = 0;
         }
-        float scrollDistance = MOVE_SCROLL_DISTANCE_DECREASE;
-
         accumulatedDistance += Math.abs(distanceY);
 
-        if (accumulatedDistance > scrollDistance) {
+        if (accumulatedDistance > MOVE_SCROLL_DISTANCE_DECREASE) {
             // Only the threshold is subtracted, so a single move of 100 scrolls once and keeps 65,
             // and the next call scrolls again.
-            accumulatedDistance -= scrollDistance;
+            accumulatedDistance -= MOVE_SCROLL_DISTANCE_DECREASE;
             return true;
         }
         return false;
